@@ -109,9 +109,6 @@ public abstract class JSONCall<R, F> {
 					}
 				}
 				JSONObject body = buildRequestObject();
-				if (mCancelled) {
-					throw new CancellationException("call cancelled");
-				}
 
 				HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
 				mConnection = connection;
@@ -125,6 +122,13 @@ public abstract class JSONCall<R, F> {
 				if (body != null) {
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				}
+				connection.connect();
+				// A cancel made before the connection existed could not disconnect it
+				if (mCancelled) {
+					throw new CancellationException("call cancelled");
+				}
+				if (body != null) {
 					try (OutputStream out = connection.getOutputStream()) {
 						out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 					}
@@ -140,7 +144,8 @@ public abstract class JSONCall<R, F> {
 				String text = read(statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
 				response = text.trim().isEmpty() ? null : new JSONObject(text);
 				connection.disconnect();
-			} catch (IOException | JSONException | CancellationException e) {
+			} catch (Exception e) {
+				// Also what a disconnect from cancel() throws, which need not be an IOException
 				fail(e);
 				return;
 			}
