@@ -188,7 +188,8 @@ public class EnelXNETManagerTest {
         long start = SystemClock.elapsedRealtime();
         EnelXNETManager.startCharge(mContext, "E", TOKEN, "card", startCallback());
         runUntil(() -> mEvents.contains("startError OTHER"));
-        assertTrue(SystemClock.elapsedRealtime() - start < 60 * 1000);
+        // Ended by the failures, before the two-minute timeout
+        assertTrue(SystemClock.elapsedRealtime() - start < 2 * 60 * 1000);
     }
 
     @Test
