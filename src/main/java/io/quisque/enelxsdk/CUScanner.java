@@ -154,10 +154,13 @@ final class CUScanner {
     /* package */
     static void stop(Context context, Callback callback) {
         synchronized (sLock) {
-            // Scanning stops only when this is the sole listener. Otherwise the call changes
-            // nothing.
+            // Scanning stops when this is the sole listener. Otherwise only this listener is
+            // removed.
             if (sCallbacks.contains(callback) && sStarted && sCallbacks.size() == 1) {
                 internalStop(context);
+            } else if (sCallbacks.remove(callback)) {
+                Utils.postOnUiThread(() ->
+                        callback.onStopped(context));
             }
         }
     }
@@ -203,6 +206,16 @@ final class CUScanner {
             // Build scanner
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             sScanner = adapter.getBluetoothLeScanner();
+            // The scanner is null while Bluetooth is off: listeners hear that, as from the
+            // receiver, and are removed.
+            if (sScanner == null) {
+                sStarted = false;
+                CUScanner.onBluetoothDisabled(context);
+                Utils.forEachPostOnUiThread(sCallbacks, c ->
+                        c.onStopped(context));
+                sCallbacks.clear();
+                return;
+            }
             // Start BLE scanning
             sScanner.startScan(filters, settings.build(), sCallback);
             // Register Bluetooth broadcast receiver
@@ -225,12 +238,18 @@ final class CUScanner {
             Utils.cancelLoop(sCheckExpiredDevices);
             // Unregister Bluetooth broadcast receiver
             context.unregisterReceiver(mBluetoothReceiver);
-            // Stop BLE scanning
-            sScanner.stopScan(sCallback);
+            // Stop BLE scanning, unless the adapter is off already and the scan with it
+            try {
+                sScanner.stopScan(sCallback);
+            } catch (IllegalStateException e) {
+                // Scan already ended
+            }
             // Reset internal state
             sScanner = null;
             sCallback = null;
             sCheckExpiredDevices = null;
+            // A later start hears each unit anew
+            sChargingUnits.clear();
             // Notify state change on UI thread
             Utils.forEachPostOnUiThread(sCallbacks, c ->
                     c.onStopped(context));

@@ -36,8 +36,8 @@ abstract class CUWriter {
         // Open CU GATT connection and register connection callback
         if (!mDevice.connectGatt(context, false, new BluetoothGattCallback() {
 
-            // Only the first successful connection is acted on. Later state changes, including
-            // disconnects, are then ignored.
+            // Only the first successful connection is acted on. After it, only a disconnect is: the
+            // link dropped before the write completed.
             private boolean mConnected = false;
 
             @Override
@@ -49,16 +49,22 @@ abstract class CUWriter {
                         mConnected = true;
                         // Discover GATT services
                         if (!gatt.discoverServices()) {
+                            gatt.close();
                             // Notify error
                             Utils.postOnUiThread(() ->
                                     CUWriter.this.onError(new Exception("GATT service discovery failed")));
                         }
                     } else {
-                        // Any state change before a successful connection reports a failure.
-                        // Because mConnected stays false, several failures can be reported.
+                        // Any state change before a successful connection reports a failure. The
+                        // client is closed, so no further change is reported.
+                        gatt.close();
                         Utils.postOnUiThread(() ->
                                 CUWriter.this.onError(new Exception("GATT connection failed")));
                     }
+                } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                    gatt.close();
+                    Utils.postOnUiThread(() ->
+                            CUWriter.this.onError(new Exception("GATT connection lost")));
                 }
             }
 
@@ -84,14 +90,17 @@ abstract class CUWriter {
                         characteristic.setValue(mValue);
                         // Write GATT characteristic
                         if (!gatt.writeCharacteristic(characteristic)) {
+                            gatt.close();
                             Utils.postOnUiThread(() ->
                                     CUWriter.this.onError(new Exception("GATT write characteristic failed")));
                         }
                     } else {
+                        gatt.close();
                         Utils.postOnUiThread(() ->
                                 CUWriter.this.onError(new Exception("GATT characteristic not found")));
                     }
                 } else {
+                    gatt.close();
                     Utils.postOnUiThread(() ->
                             CUWriter.this.onError(new Exception("GATT service discovery failed")));
                 }
@@ -103,6 +112,8 @@ abstract class CUWriter {
                 // Write callbacks for other characteristics are ignored, so success is reported
                 // only for this writer's characteristic.
                 if (mCharacteristicId.equals(characteristic.getUuid())) {
+                    // Closing the client also drops the connection
+                    gatt.close();
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         // Notify success
                         Utils.postOnUiThread(() ->

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanSettings;
@@ -32,6 +33,7 @@ class ChargingUnitStandIn {
     final String mSerialNumberLastThreeDigits;
     BluetoothGatt mGatt;
     int mWriteResult = BluetoothGatt.GATT_SUCCESS;
+    boolean mAnswersWrites = true;
 
     private BLEChargingUnit.Status mLeftStatus;
     private BLEChargingUnit.Status mRightStatus;
@@ -51,6 +53,18 @@ class ChargingUnitStandIn {
             shadowOf(gatt).addDiscoverableService(mService);
             shadowOf(gatt).setWriteCharacteristicResult(mWriteResult);
             mGatt = gatt;
+            if (!mAnswersWrites) {
+                // The write goes out, but its answer never comes back
+                BluetoothGattCallback library = shadowOf(gatt).getGattCallback();
+                shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                    @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                        library.onConnectionStateChange(g, status, newState);
+                    }
+                    @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
+                        library.onServicesDiscovered(g, status);
+                    }
+                });
+            }
         });
     }
 

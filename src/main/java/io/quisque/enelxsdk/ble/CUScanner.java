@@ -167,6 +167,15 @@ import java.util.Objects;
 
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
             sScanner = btAdapter.getBluetoothLeScanner();
+            // The scanner is null while Bluetooth is off: clients hear that, as from the receiver,
+            // and are cleared.
+            if (sScanner == null) {
+                sStarted = false;
+                onBluetoothDisabled(context);
+                ThreadUtils.forEachPostOnUiThread(sCallbacks, c -> c.onStopped(context));
+                sCallbacks.clear();
+                return;
+            }
             sScanner.startScan(filters, settings, sCallback);
 
             // Registered once per start and unregistered in internalStop. The two calls must stay
@@ -181,18 +190,23 @@ import java.util.Objects;
     }
 
     /**
-     * Clears every callback, so clients must call start again after any stop, whether asked for or
-     * caused by Bluetooth off or a scan failure.
+     * Clears every callback and every unit, so clients must call start again after any stop,
+     * whether asked for or caused by Bluetooth off or a scan failure, and hear each unit anew.
      */
     private static void internalStop(Context context) {
         synchronized (sLock) {
             sStarted = false;
             ThreadUtils.cancelLoop(sCheckExpiredDevices);
             context.unregisterReceiver(mBluetoothReceiver);
-            sScanner.stopScan(sCallback);
+            try {
+                sScanner.stopScan(sCallback);
+            } catch (IllegalStateException e) {
+                // The adapter is off already, and the scan has ended with it
+            }
             sScanner = null;
             sCallback = null;
             sCheckExpiredDevices = null;
+            sChargingUnits.clear();
             ThreadUtils.forEachPostOnUiThread(sCallbacks, c -> c.onStopped(context));
             sCallbacks.clear();
         }

@@ -57,12 +57,15 @@ abstract class CUWriter {
             // success or failure raises another state change, and this flag keeps it from being
             // handled as a new connection.
             private boolean mConnected = false;
+            // Set once a result is posted, so that the disconnect issued then is not taken for a
+            // dropped link.
+            private boolean mDone = false;
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
-                // Once mConnected is set, every later state change is ignored, including a drop
-                // before the write completes.
+                // Once mConnected is set, a later state change is acted on only when the link drops
+                // before a result is posted.
                 if (!mConnected) {
                     if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                         // Connection succeeded, so discover the gatt services
@@ -70,14 +73,21 @@ abstract class CUWriter {
                         // A false return means discovery was never started, so no
                         // onServicesDiscovered will follow and the error has to be reported here.
                         if (!gatt.discoverServices()) {
+                            mDone = true;
                             gatt.disconnect();
+                            gatt.close();
                             ThreadUtils.postOnUiThread(() -> onError(new Exception("GATT service discovery failed")));
                         }
                     } else {
                         // Connection failed
                         gatt.disconnect();
+                        gatt.close();
                         ThreadUtils.postOnUiThread(() -> onError(new Exception("GATT connection failed")));
                     }
+                } else if (!mDone && newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    // The link dropped before the write completed
+                    gatt.close();
+                    ThreadUtils.postOnUiThread(() -> onError(new Exception("GATT connection lost")));
                 }
             }
 
@@ -104,17 +114,23 @@ abstract class CUWriter {
                         // A false return means the write was not queued, so onCharacteristicWrite
                         // will not arrive and this is the only place the failure is seen.
                         if (!gatt.writeCharacteristic(characteristic)) {
+                            mDone = true;
                             gatt.disconnect();
+                            gatt.close();
                             ThreadUtils.postOnUiThread(() -> onError(new Exception("GATT write characteristic failed")));
                         }
                     } else {
                         // Could not find the characteristic
+                        mDone = true;
                         gatt.disconnect();
+                        gatt.close();
                         ThreadUtils.postOnUiThread(() -> onError(new Exception("GATT characteristic not found")));
                     }
                 } else {
                     // GATT service discovery failed
+                    mDone = true;
                     gatt.disconnect();
+                    gatt.close();
                     ThreadUtils.postOnUiThread(() -> onError(new Exception("GATT service discovery failed")));
                 }
             }
@@ -126,9 +142,11 @@ abstract class CUWriter {
                 // ends the session.
                 if (mCharacteristicId.equals(characteristic.getUuid())) {
                     // Write was completed
+                    mDone = true;
                     gatt.disconnect();
-                    // The disconnect above runs for both outcomes, so the connection is dropped
-                    // before either onSuccess or onError is posted.
+                    gatt.close();
+                    // The disconnect and close above run for both outcomes, so the connection is
+                    // dropped and released before either onSuccess or onError is posted.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         ThreadUtils.postOnUiThread(() -> onSuccess());
                     } else {

@@ -540,12 +540,12 @@ public class EnelXNETManager {
                                 // or the timeout.
                                 if (!failure.isFinal() && failures != STOP_CHARGE_MAX_CONSECUTIVE_FAILURES) {
                                     if (SystemClock.elapsedRealtime() - ts >= STOP_CHARGE_TIMEOUT) {
-                                        ThreadUtils.postOnUiThread(() -> callback.onError(parseError(failure.getErrorCode()), getCause(failure)));
+                                        ThreadUtils.postOnUiThread(() -> callback.onError(StopChargeCallback.Error.TIMEOUT, new Exception("timeout after " + STOP_CHARGE_TIMEOUT + " ms")));
                                     } else {
                                         retry(3000L);
                                     }
                                 } else {
-                                    ThreadUtils.postOnUiThread(() -> callback.onError(StopChargeCallback.Error.OTHER, failure));
+                                    ThreadUtils.postOnUiThread(() -> callback.onError(parseError(failure.getErrorCode()), getCause(failure)));
                                 }
                             }
                         });

@@ -7,6 +7,7 @@ import io.quisque.enelxsdk.utils.StringUtils;
 import io.quisque.enelxsdk.utils.URLUtils;
 
 import java.net.HttpURLConnection;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -75,7 +76,7 @@ class GetChargeCall extends QAPICall<NETChargeInfo> {
 
             // Upper-cased before matching, so "active" becomes ACTIVE.
             result.status = parseStatus(response, "status");
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Log.e(LOG_TAG, "[GetChargeCall] Invalid response", e);
             notifyFailure(new QAPIException("INVALID_RESPONSE", e, false));
             return;
@@ -89,11 +90,11 @@ class GetChargeCall extends QAPICall<NETChargeInfo> {
     }
 
     private NETChargeInfo.EnergyData.SessionStatus parseEnergyDataSessionStatus(JSONObject json, String field) throws JSONException {
-        return NETChargeInfo.EnergyData.SessionStatus.valueOf(json.getString(field).toUpperCase());
+        return NETChargeInfo.EnergyData.SessionStatus.valueOf(json.getString(field).toUpperCase(Locale.ROOT));
     }
 
     private NETChargeInfo.Status parseStatus(JSONObject json, String field) throws JSONException {
-        return NETChargeInfo.Status.valueOf(json.getString(field).toUpperCase());
+        return NETChargeInfo.Status.valueOf(json.getString(field).toUpperCase(Locale.ROOT));
     }
 
 }

@@ -74,7 +74,7 @@ class StartChargeCall extends QAPICall<String> {
             // JSONException too, so every bad case becomes INVALID_RESPONSE.
             chargeId = body.getString("chargeId");
 
-            if (StringUtils.isEmpty(chargeId)) {
+            if (StringUtils.isEmpty(chargeId) || body.isNull("chargeId")) {
                 throw new JSONException("chargeId is empty or null");
             }
         } catch (JSONException exc) {

@@ -86,7 +86,7 @@ public class EnelXBLEManagerTest {
         ChargingUnitStandIn first = unit(IDLE, CHARGE);
         ChargingUnitStandIn second = unit(IDLE, IDLE);
         String a = first.mSerialNumberLastThreeDigits, b = second.mSerialNumberLastThreeDigits;
-        scan(BLEChargingPoint.Status.AVAILABLE);
+        EnelXBLEManager.ScanCallback scan = scan(BLEChargingPoint.Status.AVAILABLE);
         first.advertise();
         second.advertise();
         idle();
@@ -105,6 +105,17 @@ public class EnelXBLEManagerTest {
         }
         assertTrue(mEvents.contains("DISAPPEARED " + a + " LEFT"));
         assertFalse(mEvents.contains("DISAPPEARED " + b + " LEFT"));
+
+        // A scan started anew hears each unit anew
+        second.advertise();
+        EnelXBLEManager.stopScan(mContext, scan);
+        idle();
+        scan(BLEChargingPoint.Status.AVAILABLE);
+        idle();
+        mEvents.clear();
+        second.advertise();
+        idle();
+        assertEquals(List.of("APPEARED " + b + " LEFT"), mEvents);
     }
 
     @Test
@@ -121,6 +132,7 @@ public class EnelXBLEManagerTest {
         idle();
         assertEquals(List.of("requestSent"), mEvents);
         assertArrayEquals(CARD.getBytes(StandardCharsets.UTF_8), unit.written(UUIDs.CU_CHARACTERISTIC_CHARGE_LEFT));
+        assertTrue(shadowOf(unit.mGatt).isClosed());
 
         unit.setStatus(LEFT, WAITING_FOR_PLUG);
         idle();
@@ -178,6 +190,14 @@ public class EnelXBLEManagerTest {
         unit.setStatus(LEFT, FAULT);
         idle();
         assertEquals(List.of("requestSent", "startError OTHER"), mEvents);
+
+        // Bluetooth going off as the watch begins ends the charge too
+        ChargingUnitStandIn other = unit(IDLE, IDLE);
+        EnelXBLEManager.startCharge(mContext, point(other, LEFT), CARD, startCallback());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        idle();
+        assertEquals(List.of("requestSent", "startError BLUETOOTH_NOT_ENABLED"), mEvents);
     }
 
     @Test
@@ -185,6 +205,16 @@ public class EnelXBLEManagerTest {
         ChargingUnitStandIn unit = unit(IDLE, IDLE);
         unit.mWriteResult = BluetoothGatt.GATT_FAILURE;
         EnelXBLEManager.startCharge(mContext, point(unit, LEFT), CARD, startCallback());
+        idle();
+        assertEquals(List.of("startError OTHER"), mEvents);
+
+        // So does a link that drops before the write is answered
+        ChargingUnitStandIn dropping = unit(IDLE, IDLE);
+        dropping.mAnswersWrites = false;
+        EnelXBLEManager.startCharge(mContext, point(dropping, LEFT), CARD, startCallback());
+        idle();
+        assertEquals(List.of(), mEvents);
+        shadowOf(dropping.mGatt).notifyDisconnection(dropping.mDevice.getAddress());
         idle();
         assertEquals(List.of("startError OTHER"), mEvents);
     }
@@ -205,7 +235,8 @@ public class EnelXBLEManagerTest {
         EnelXBLEManager.stopScan(mContext, scan);
         idle();
         mEvents.clear();
-        return mPoints.stream().filter(cp -> cp.getSide() == side).findFirst().get();
+        return mPoints.stream().filter(cp -> cp.getSide() == side
+                && cp.getSerialNumberLastThreeDigits().equals(unit.mSerialNumberLastThreeDigits)).findFirst().get();
     }
 
     private EnelXBLEManager.ScanCallback scan(BLEChargingPoint.Status... filters) {

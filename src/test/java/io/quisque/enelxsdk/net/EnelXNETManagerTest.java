@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -163,6 +164,28 @@ public class EnelXNETManagerTest {
         runUntil(() -> mEvents.size() == 2);
         assertTrue(mEvents.contains("loaded 1 ACTIVE"));
         assertTrue(mEvents.contains("loadError CHARGE_NOT_FOUND"));
+
+        // A status it doesn't know is an invalid answer
+        ownServer(200, "{\"id\":\"7\",\"status\":\"SUSPENDED\"}");
+        mEvents.clear();
+        loadCharge("7");
+        runUntil(() -> mEvents.size() == 1);
+        assertEquals(List.of("loadError OTHER"), mEvents);
+        mOwnServer.stop(0);
+
+        // A known one reads the same in any locale
+        ownServer(200, "{\"id\":\"7\",\"status\":\"active\",\"energyData\":{\"elapsedTime\":5,"
+                + "\"consumedEnergy\":\"1.2\",\"sessionStatus\":\"inactive\"}}");
+        mEvents.clear();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            loadCharge("7");
+            runUntil(() -> mEvents.size() == 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of("loaded 7 ACTIVE"), mEvents);
     }
 
     @Test(expected = IllegalStateException.class)
