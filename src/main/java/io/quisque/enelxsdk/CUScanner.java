@@ -96,8 +96,7 @@ final class CUScanner {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR);
-                // 10 is BluetoothAdapter.STATE_OFF
-                if (state == 10) {
+                if (state == BluetoothAdapter.STATE_OFF) {
                     // Listeners are notified before internalStop, because internalStop clears the
                     // listener list.
                     CUScanner.onBluetoothDisabled(context);

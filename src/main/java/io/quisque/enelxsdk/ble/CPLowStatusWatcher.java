@@ -1,13 +1,14 @@
 package io.quisque.enelxsdk.ble;
 
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
 /**
  * Completes when the watched side's raw unit status equals any of the given statuses.
  */
-@RequiresApi(api = 21) abstract class CPLowStatusWatcher extends CPWatcher {
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP) abstract class CPLowStatusWatcher extends CPWatcher {
     private final BLEChargingUnit.Status[] mLowStatuses;
 
     CPLowStatusWatcher(BLEChargingPoint cp, long timeout, BLEChargingUnit.Status... lowStatuses) {

@@ -1,6 +1,7 @@
 package io.quisque.enelxsdk.ble;
 
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
@@ -13,7 +14,7 @@ import java.util.Map;
 
 // "Charging Point Scanner" class
 
-@RequiresApi(api = 21) final class CPScanner {
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP) final class CPScanner {
     /**
      * Splits each scanned unit into a left and a right point, keyed by device address plus "::L"
      * or "::R". Every client callback is posted to the UI thread.

@@ -1,6 +1,7 @@
 package io.quisque.enelxsdk.ble;
 
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
@@ -11,7 +12,7 @@ import io.quisque.enelxsdk.utils.ThreadUtils;
  * Bluetooth turns off or the scan fails. Each outcome stops the watcher before the subclass is
  * called.
  */
-@RequiresApi(api = 21) abstract class CPWatcher {
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP) abstract class CPWatcher {
     private final CPScannerCallback mCallback = new CPScannerCallback();
     private final Runnable mTimeoutRoutine = new TimeoutRoutine();
 

@@ -1,6 +1,7 @@
 package io.quisque.enelxsdk.ble;
 
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
@@ -12,7 +13,7 @@ import java.util.UUID;
  * Writes payload to the characteristic selected by field and the point's side. Results are posted
  * to the UI thread.
  */
-@RequiresApi(api = 21) abstract class CPWriter {
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP) abstract class CPWriter {
     enum Field { NOTIFY, CHARGE }
 
     private CUWriter cuWriter;

@@ -29,7 +29,7 @@ import java.util.Objects;
 
 // "Charging Unit Scanner" class
 
-@RequiresApi(api = 21) final class CUScanner {
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP) final class CUScanner {
     /**
      * Scans for charging units and reports them to all registered callbacks. sLock guards every
      * static field below.
@@ -214,7 +214,7 @@ import java.util.Objects;
 
     private static void onDeviceFound(Context context, ScanResult scanResult) {
         // ScanResult and ScanRecord exist only from API 21.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         ScanRecord scanRecord = scanResult.getScanRecord();

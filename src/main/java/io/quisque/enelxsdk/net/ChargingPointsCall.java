@@ -5,6 +5,7 @@ import android.util.Log;
 import io.quisque.enelxsdk.httpclient.Method;
 import io.quisque.enelxsdk.utils.StringUtils;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -61,10 +62,10 @@ class ChargingPointsCall extends QAPICall<NETChargingPoint[]> {
 
 	@Override
 	protected void onCompleted(int code, Map headers, JSONObject response) {
-		Log.d("QEnelX.NET.APICall", "[ChargingPointsCall] Call completed with status " + code + " and response: " + response);
+		Log.d(LOG_TAG, "[ChargingPointsCall] Call completed with status " + code + " and response: " + response);
 
 		// Only exactly 200 counts as success; any other 2xx status is still a failure.
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			notifyFailure(new QAPIException("STATUS_CODE_" + code, "Unexpected status code " + code, false));
 			return;
 		}
@@ -86,7 +87,7 @@ class ChargingPointsCall extends QAPICall<NETChargingPoint[]> {
 			// empty result.
 			jsonChargingStations = response.getJSONArray("response");
 		} catch (JSONException e) {
-			Log.e("QEnelX.NET.APICall", "[ChargingPointsCall] Invalid response", e);
+			Log.e(LOG_TAG, "[ChargingPointsCall] Invalid response", e);
 			notifyFailure(new QAPIException("INVALID_RESPONSE", e, false));
 			return;
 		}
@@ -98,7 +99,7 @@ class ChargingPointsCall extends QAPICall<NETChargingPoint[]> {
 			try {
 				jsonChargingStation = jsonChargingStations.getJSONObject(i);
 			} catch (JSONException e) {
-				Log.w("QEnelX.NET.APICall", "[ChargingPointsCall] Invalid entry [" + i + "] in response, not a JSON object, skipping it");
+				Log.w(LOG_TAG, "[ChargingPointsCall] Invalid entry [" + i + "] in response, not a JSON object, skipping it");
 				continue;
 			}
 
@@ -131,13 +132,13 @@ class ChargingPointsCall extends QAPICall<NETChargingPoint[]> {
 				try {
 					location.latitude = sDecimalFormat.parse(jsonChargingStation.optString("latitude")).doubleValue();
 				} catch (Throwable e) {
-					Log.w("QEnelX.NET.APICall", "[ChargingPointsCall] Invalid latitude value in entry [" + i + "], skipping it. Entry was: " + jsonChargingStation, e);
+					Log.w(LOG_TAG, "[ChargingPointsCall] Invalid latitude value in entry [" + i + "], skipping it. Entry was: " + jsonChargingStation, e);
 				}
 
 				try {
 					location.longitude = sDecimalFormat.parse(jsonChargingStation.optString("longitude")).doubleValue();
 				} catch (Throwable e) {
-					Log.w("QEnelX.NET.APICall", "[ChargingPointsCall] Invalid longitude value in entry [" + i + "], skipping it. Entry was: " + jsonChargingStation, e);
+					Log.w(LOG_TAG, "[ChargingPointsCall] Invalid longitude value in entry [" + i + "], skipping it. Entry was: " + jsonChargingStation, e);
 				}
 
 				// -1 stands for an unknown distance.
@@ -176,7 +177,7 @@ class ChargingPointsCall extends QAPICall<NETChargingPoint[]> {
 					chargingPoints.add(chargingPoint);
 				}
 			} catch (JSONException e) {
-				Log.w("QEnelX.NET.APICall", "[ChargingPointsCall] Invalid entry [" + i + "] in response, skipping it. Entry was: " + jsonChargingStation, e);
+				Log.w(LOG_TAG, "[ChargingPointsCall] Invalid entry [" + i + "] in response, skipping it. Entry was: " + jsonChargingStation, e);
 			}
 		}
 

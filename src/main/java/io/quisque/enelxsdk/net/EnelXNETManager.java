@@ -49,7 +49,7 @@ public class EnelXNETManager {
      * Below API 23 permissions are granted at install time, so the result is always empty there.
      */
     public static String[] getMissingPermissions(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> result = new ArrayList<>();
             for (String p : sPermissions) {
                 if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import io.quisque.enelxsdk.httpclient.Method;
 import io.quisque.enelxsdk.utils.StringUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -51,10 +52,10 @@ class StartChargeCall extends QAPICall<String> {
 
     @Override
     protected void onCompleted(int responseCode, Map<String, String> headers, JSONObject body) {
-        Log.d("QEnelX.NET.APICall", "[StartChargeCall] Call completed with status " + responseCode +
+        Log.d(LOG_TAG, "[StartChargeCall] Call completed with status " + responseCode +
                 " and response: " + body);
 
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             notifyFailure(new QAPIException("STATUS_CODE_" + responseCode,
                     "Unexpected status code: " + responseCode, false));
             return;
@@ -78,7 +79,7 @@ class StartChargeCall extends QAPICall<String> {
                 throw new JSONException("chargeId is empty or null");
             }
         } catch (JSONException exc) {
-            Log.e("QEnelX.NET.APICall", "[StartChargeCall] Invalid response", exc);
+            Log.e(LOG_TAG, "[StartChargeCall] Invalid response", exc);
             notifyFailure(new QAPIException("INVALID_RESPONSE", exc, false));
             return;
         }

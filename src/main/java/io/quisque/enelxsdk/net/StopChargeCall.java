@@ -5,6 +5,7 @@ import android.util.Log;
 import io.quisque.enelxsdk.httpclient.Method;
 import io.quisque.enelxsdk.utils.URLUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -42,10 +43,10 @@ class StopChargeCall extends QAPICall<Void> {
 
     @Override
     protected void onCompleted(int responseCode, Map<String, String> headers, JSONObject body) {
-        Log.d("QEnelX.NET.APICall", "[StopChargeCall] Call completed with status " + responseCode +
+        Log.d(LOG_TAG, "[StopChargeCall] Call completed with status " + responseCode +
                 " and response: " + body);
 
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             notifyFailure(new QAPIException("STATUS_CODE_" + responseCode,
                     "Unexpected status code " + responseCode, false));
             return;
