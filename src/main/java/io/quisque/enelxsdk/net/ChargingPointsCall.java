@@ -61,7 +61,7 @@ class ChargingPointsCall extends QAPICall<NETChargingPoint[]> {
 	}
 
 	@Override
-	protected void onCompleted(int code, Map headers, JSONObject response) {
+	protected void onCompleted(int code, Map<String, String> headers, JSONObject response) {
 		Log.d(LOG_TAG, "[ChargingPointsCall] Call completed with status " + code + " and response: " + response);
 
 		// Only exactly 200 counts as success; any other 2xx status is still a failure.

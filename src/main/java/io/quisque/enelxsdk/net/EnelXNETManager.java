@@ -26,13 +26,23 @@ import java.util.Map;
 public class EnelXNETManager {
 
     private static final String LOG_TAG = "QEnelX.NET";
-    private static final String[] sPermissions;
+    /**
+     * Checked before every operation except stopScan. INTERNET, ACCESS_NETWORK_STATE and
+     * WAKE_LOCK are normal permissions granted at install. ACCESS_FINE_LOCATION is the one a
+     * user can deny at runtime.
+     */
+    private static final String[] sPermissions = new String[]{
+            Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.WAKE_LOCK,
+    };
     /**
      * Maps each caller's ScanCallback to the scanner callback built for it, so stopScan can stop
      * the matching scan. Keys are the caller's instances, so one callback can hold at most one
      * scan. This is a plain HashMap with no synchronization.
      */
-    private static final Map<ScanCallback, CPScanner.Callback> sScanCallbacks;
+    private static final Map<ScanCallback, CPScanner.Callback> sScanCallbacks = new HashMap<>();
     private static String sQAPIBaseUrl;
     private static String sQAPIAppId;
 
@@ -424,8 +434,7 @@ public class EnelXNETManager {
             }
 
             private Exception getCause(QAPIException failure) {
-                Throwable cause = failure.getCause();
-                return cause != null ? failure : failure;
+                return failure;
             }
         });
     }
@@ -567,8 +576,7 @@ public class EnelXNETManager {
             }
 
             private Exception getCause(QAPIException failure) {
-                Throwable cause = failure.getCause();
-                return cause != null ? failure : failure;
+                return failure;
             }
         });
     }
@@ -646,8 +654,7 @@ public class EnelXNETManager {
             }
 
             private Exception getCause(QAPIException failure) {
-                Throwable cause = failure.getCause();
-                return cause != null ? failure : failure;
+                return failure;
             }
         });
     }
@@ -659,19 +666,5 @@ public class EnelXNETManager {
         if (sQAPIBaseUrl == null || sQAPIAppId == null) {
             throw new IllegalStateException("please set QAPI Base url and App ID with setQAPIBaseUrl() and setQAPIAppId() before calling any other method of this manager");
         }
-    }
-
-    static {
-        // Checked before every operation except stopScan. INTERNET, ACCESS_NETWORK_STATE and
-        // WAKE_LOCK are normal permissions granted at install. ACCESS_FINE_LOCATION is the one a
-        // user can deny at runtime.
-        sPermissions = new String[]{
-                Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.WAKE_LOCK,
-        };
-
-        sScanCallbacks = new HashMap<>();
     }
 }
