@@ -23,8 +23,8 @@ abstract class CPLowStatusWatcher extends CPWatcher {
     @Override
     boolean check(ChargingPoint cp) {
         final ChargingUnit.Status lowStatus = getLowStatus(cp);
-        for (final ChargingUnit.Status aux : mLowStatuses) {
-            if (aux == lowStatus) {
+        for (final ChargingUnit.Status status : mLowStatuses) {
+            if (status == lowStatus) {
                 return true;
             }
         }

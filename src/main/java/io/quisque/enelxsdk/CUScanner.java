@@ -90,7 +90,7 @@ final class CUScanner {
     /**
      * Registered in internalStart and unregistered in internalStop.
      */
-    private static final BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
+    private static final BroadcastReceiver sBluetoothReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -218,7 +218,7 @@ final class CUScanner {
             // Start BLE scanning
             sScanner.startScan(filters, settings.build(), sCallback);
             // Register Bluetooth broadcast receiver
-            context.registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            context.registerReceiver(sBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             // Start disappear routine
             sCheckExpiredDevices = () -> onCheckExpiredChargingUnits(context);
             Utils.startLoop(sCheckExpiredDevices, DISAPPEAR_TIMEOUT, DISAPPEAR_CHECK);
@@ -236,7 +236,7 @@ final class CUScanner {
             // The expiry loop is cancelled before the state it reads is reset.
             Utils.cancelLoop(sCheckExpiredDevices);
             // Unregister Bluetooth broadcast receiver
-            context.unregisterReceiver(mBluetoothReceiver);
+            context.unregisterReceiver(sBluetoothReceiver);
             // Stop BLE scanning, unless the adapter is off already and the scan with it
             try {
                 sScanner.stopScan(sCallback);

@@ -22,8 +22,8 @@ import androidx.annotation.RequiresApi;
 
         // With no statuses given nothing ever matches, so only timeout, error or Bluetooth off
         // ends the watch.
-        for (BLEChargingUnit.Status aux : mLowStatuses) {
-            if (aux == lowStatus)
+        for (BLEChargingUnit.Status status : mLowStatuses) {
+            if (status == lowStatus)
                 return true;
         }
 

@@ -66,7 +66,7 @@ import java.util.Objects;
      * When the adapter turns off, clients get onBluetoothDisabled first, then onStopped from
      * internalStop, and all registrations are cleared.
      */
-    private static final BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
+    private static final BroadcastReceiver sBluetoothReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
@@ -181,7 +181,7 @@ import java.util.Objects;
             // Registered once per start and unregistered in internalStop. The two calls must stay
             // paired, because unregistering a receiver that is not registered throws
             // IllegalArgumentException.
-            context.registerReceiver(mBluetoothReceiver,
+            context.registerReceiver(sBluetoothReceiver,
                     new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
             sCheckExpiredDevices = () -> onCheckExpiredChargingUnits(context);
@@ -197,7 +197,7 @@ import java.util.Objects;
         synchronized (sLock) {
             sStarted = false;
             ThreadUtils.cancelLoop(sCheckExpiredDevices);
-            context.unregisterReceiver(mBluetoothReceiver);
+            context.unregisterReceiver(sBluetoothReceiver);
             try {
                 sScanner.stopScan(sCallback);
             } catch (IllegalStateException e) {
@@ -223,7 +223,7 @@ import java.util.Objects;
             return;
 
         synchronized (sLock) {
-            String serviceId = scanResult.getDevice().getAddress();
+            String address = scanResult.getDevice().getAddress();
             byte[] value = scanRecord.getServiceData(EDDYSTONE_UUID);
             // The instance data sits at bytes 12 to 17, so shorter service data cannot be parsed.
             boolean valid = (value != null && value.length >= 18);
@@ -246,8 +246,8 @@ import java.util.Objects;
                 // Units are keyed by Bluetooth address. A known unit is reported again when its
                 // serial digits or either side status change, or when 1000 ms have passed since
                 // the last report.
-                if (sChargingUnits.containsKey(serviceId)) {
-                    cuItem = sChargingUnits.get(serviceId);
+                if (sChargingUnits.containsKey(address)) {
+                    cuItem = sChargingUnits.get(address);
                     assert cuItem != null && cuItem.chargingUnit != null;
 
                     added = false;
@@ -264,7 +264,7 @@ import java.util.Objects;
                     // reading. For example, -60 gives (-60*1 + -60)/2 = -60.
                     cuItem.averageRssiCounter = 1;
                     cuItem.averageRssi = scanResult.getRssi();
-                    sChargingUnits.put(serviceId, cuItem);
+                    sChargingUnits.put(address, cuItem);
 
                     added = true;
 
@@ -296,9 +296,9 @@ import java.util.Objects;
                     else
                         ThreadUtils.forEachPostOnUiThread(sCallbacks, c -> c.onUpdated(context, cuItem.chargingUnit));
                 }
-            } else if (sChargingUnits.containsKey(serviceId)) {
+            } else if (sChargingUnits.containsKey(address)) {
                 // Known device no longer advertises valid instance data - remove it
-                CUStruct cuItem = sChargingUnits.remove(serviceId);
+                CUStruct cuItem = sChargingUnits.remove(address);
                 assert cuItem != null && cuItem.chargingUnit != null;
                 ThreadUtils.forEachPostOnUiThread(sCallbacks, c -> c.onRemoved(context, cuItem.chargingUnit));
             }
@@ -331,8 +331,8 @@ import java.util.Objects;
                     toBeRemoved.add(entry.getKey());
             }
 
-            for (String serviceId : toBeRemoved) {
-                CUStruct cuItem = sChargingUnits.remove(serviceId);
+            for (String address : toBeRemoved) {
+                CUStruct cuItem = sChargingUnits.remove(address);
 
                 if (cuItem != null)
                     ThreadUtils.forEachPostOnUiThread(sCallbacks, c -> c.onRemoved(context, cuItem.chargingUnit));

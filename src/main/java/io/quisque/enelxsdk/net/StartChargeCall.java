@@ -16,8 +16,8 @@ class StartChargeCall extends QAPICall<String> {
     private final String mEvseId;
     private final String mChargeCardUid;
 
-    StartChargeCall(String baseUrl, String clientId, String accessToken, String evseId, String chargeCardUid) {
-        super(baseUrl, clientId, accessToken);
+    StartChargeCall(String baseUrl, String appId, String authToken, String evseId, String chargeCardUid) {
+        super(baseUrl, appId, authToken);
 
         mEvseId = evseId;
         mChargeCardUid = chargeCardUid;

@@ -15,8 +15,8 @@ class StopChargeCall extends QAPICall<Void> {
 
     private final String mChargeId;
 
-    StopChargeCall(String baseUrl, String clientId, String accessToken, String chargeId) {
-        super(baseUrl, clientId, accessToken);
+    StopChargeCall(String baseUrl, String appId, String authToken, String chargeId) {
+        super(baseUrl, appId, authToken);
 
         mChargeId = chargeId;
     }
