@@ -5,13 +5,13 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
+/**
+ * Ends the watch on completion, on Bluetooth off, on a scan error or on timeout. Each of these
+ * unregisters from CPScanner.
+ */
 /* package */ @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 abstract class CPWatcher {
 
-    /**
-     * Ends the watch on completion, on Bluetooth off, on a scan error or on timeout. Each of these
-     * unregisters from CPScanner.
-     */
     private final CPScannerCallback mCallback = new CPScannerCallback();
 
     private final Runnable mTimeoutRoutine = new TimeoutRoutine();

@@ -13,13 +13,13 @@ import androidx.annotation.RequiresApi;
 import java.util.List;
 import java.util.UUID;
 
+/**
+ * One-shot write of a single value. It connects, discovers services, writes one characteristic
+ * and reports one result on the UI thread.
+ */
 /* package */ @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 abstract class CUWriter {
 
-    /**
-     * One-shot write of a single value. It connects, discovers services, writes one characteristic
-     * and reports one result on the UI thread.
-     */
     private BluetoothDevice mDevice;
 
     private UUID mCharacteristicId;

@@ -14,11 +14,11 @@ import java.util.Map;
 
 // "Charging Point Scanner" class
 
+/**
+ * Splits each scanned unit into a left and a right point, keyed by device address plus "::L"
+ * or "::R". Every client callback is posted to the UI thread.
+ */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP) final class CPScanner {
-    /**
-     * Splits each scanned unit into a left and a right point, keyed by device address plus "::L"
-     * or "::R". Every client callback is posted to the UI thread.
-     */
     private CPScanner() {}
 
     abstract static class Callback {

@@ -29,11 +29,11 @@ import java.util.Objects;
 
 // "Charging Unit Scanner" class
 
+/**
+ * Scans for charging units and reports them to all registered callbacks. sLock guards every
+ * static field.
+ */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP) final class CUScanner {
-    /**
-     * Scans for charging units and reports them to all registered callbacks. sLock guards every
-     * static field below.
-     */
     private static final ParcelUuid EDDYSTONE_UUID = new ParcelUuid(UUIDs.EDDYSTONE_SERVICE);
     /**
      * The mask makes only the bytes with mask 0xFF significant. Byte 1 and the last six bytes,

@@ -19,12 +19,12 @@ import java.util.Map;
 
 // "Charging Point Scanner" class: the QAPI's charging points around the device's location
 
+/**
+ * Follows the device's location and asks the QAPI for the charging points around its newest
+ * value every REFRESH_INTERVAL. Each answer is compared by evseId with the previous one. Every
+ * client callback runs on the UI thread.
+ */
 final class CPScanner {
-    /**
-     * Follows the device's location and asks the QAPI for the charging points around its newest
-     * value every REFRESH_INTERVAL. Each answer is compared by evseId with the previous one. Every
-     * client callback runs on the UI thread.
-     */
     private static final String LOG_TAG = "QEnelX.NET.Scanner";
     private static final long REFRESH_INTERVAL = 30000; // ms
     private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
